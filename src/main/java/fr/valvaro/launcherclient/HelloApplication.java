@@ -122,6 +122,10 @@ public class HelloApplication extends Application {
 
         updateService.downloadUpdate(update)
                 .whenComplete((installerPath, error) -> Platform.runLater(() -> {
+                    // close() fires the close request that the handler consumes, and a dialog
+                    // without buttons refuses it while it has no result: both are lifted first.
+                    progressAlert.setOnCloseRequest(null);
+                    progressAlert.setResult(ButtonType.CLOSE);
                     progressAlert.close();
 
                     if (error != null) {

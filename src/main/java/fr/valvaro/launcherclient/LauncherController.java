@@ -17,6 +17,7 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.URI;
+import java.util.Objects;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
@@ -40,7 +41,8 @@ import javafx.stage.StageStyle;
 public class LauncherController {
 
     private final AuthApiClient authApiClient =
-        new AuthApiClient("https://api.game-launcher.example");
+        new AuthApiClient(Objects.requireNonNullElse(
+                System.getenv("VALVARO_API_URL"), "https://api.game-launcher.example"));
 
     private final MinecraftInstallationService installationService =
             new MinecraftInstallationService();

@@ -9,6 +9,7 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.URI;
+import java.util.Objects;
 import java.util.concurrent.CompletionException;
 
 import javafx.application.Platform;
@@ -31,7 +32,8 @@ import javafx.stage.Stage;
  */
 public class LoginController {
 
-    private final AuthApiClient authApiClient = new AuthApiClient("https://api.launcher.example");
+    private final AuthApiClient authApiClient = new AuthApiClient(
+            Objects.requireNonNullElse(System.getenv("VALVARO_API_URL"), "https://api.game-launcher.example"));
     private final RememberedSessionService rememberedSessionService = new RememberedSessionService();
 
     /**
@@ -73,7 +75,7 @@ public class LoginController {
      * Modifie cette valeur si besoin.
      */
     private static final String WEBSITE_URL =
-            "https://discord.gg/example-invite";
+            "https://game-launcher.example";
 
     @FXML
     private void initialize() {

@@ -10,14 +10,17 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
 public final class LauncherNewsService {
 
     /**
-     * Fixed endpoint. Redirects are followed according to the client's NORMAL policy.
+     * Read from VALVARO_NEWS_URL when it is set. Redirects are followed according to the client's
+     * NORMAL policy.
      */
-    private static final URI NEWS_URI = URI.create("https://launcher-site.example/launcher/news.json");
+    private static final URI NEWS_URI = URI.create(Objects.requireNonNullElse(
+            System.getenv("VALVARO_NEWS_URL"), "https://launcher-site.example/launcher/news.json"));
     /**
      * Limit in characters, not bytes. It is checked only after the whole body has been read.
      */

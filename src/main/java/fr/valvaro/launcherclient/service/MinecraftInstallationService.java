@@ -8,6 +8,7 @@ import fr.flowarg.flowupdater.versions.neoforge.NeoForgeVersionBuilder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +26,8 @@ public final class MinecraftInstallationService {
      */
     private static final String MINECRAFT_VERSION = "26.1.2";
     private static final String NEOFORGE_VERSION = "26.1.2.95";
-    private static final String MODS_MANIFEST_URL = "https://api.launcher-site.example/launcher/mods.json";
+    private static final String MODS_MANIFEST_URL = Objects.requireNonNullElse(
+            System.getenv("VALVARO_MODS_URL"), "https://api.launcher-site.example/launcher/mods.json");
 
     private final ExecutorService installationExecutor;
     private final Path gameDirectory;

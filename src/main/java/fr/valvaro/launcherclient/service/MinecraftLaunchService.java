@@ -72,11 +72,11 @@ public final class MinecraftLaunchService {
                 : settings.normalized();
 
         try {
-            // Uses the launcher's own runtime and assumes the Windows layout bin\java.exe.
+            // Uses the launcher's own runtime: bin\java.exe on Windows, bin/java elsewhere.
             Path javaExecutable = Paths.get(
                     System.getProperty("java.home"),
                     "bin",
-                    "java.exe");
+                    System.getProperty("os.name").startsWith("Windows") ? "java.exe" : "java");
 
             if (!Files.isRegularFile(javaExecutable)) {
                 throw new MinecraftLaunchException("Java 25 est introuvable : " + javaExecutable);
