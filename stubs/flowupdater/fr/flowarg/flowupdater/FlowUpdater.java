@@ -44,7 +44,6 @@ public final class FlowUpdater {
     }
 
     public void update(Path gameDirectory) throws Exception {
-        Files.createDirectories(gameDirectory);
         writeClientJar(gameDirectory.resolve("client.jar"));
 
         String minecraftVersion = vanillaVersion.getName();

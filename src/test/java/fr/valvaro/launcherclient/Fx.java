@@ -66,13 +66,13 @@ final class Fx {
         return fail("Timed out");
     }
 
-    /**
-     * Loads a view of the launcher into a new shown stage, as the program does.
-     */
     static Scene scene(String view) {
         return show(view).<Parent>getRoot().getScene();
     }
 
+    /**
+     * Loads a view of the launcher into a new shown stage, as the program does.
+     */
     static FXMLLoader show(String view) {
         return call(() -> {
             FXMLLoader loader = new FXMLLoader(HelloApplication.class.getResource(view));

@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Optional;
 
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
@@ -103,7 +104,8 @@ class LauncherJobsTest {
             assertEquals(List.of("METTRE À JOUR"), dialog.getButtonTypes().stream().map(ButtonType::getText).toList());
             ((Button) dialog.lookupButton(dialog.getButtonTypes().get(0))).fire();
         });
-        DialogPane error = Fx.await(() -> Fx.dialog() != null && Fx.dialog().getHeaderText().startsWith("Échec") ? Fx.dialog() : null);
+        DialogPane error = Fx.await(() -> Optional.ofNullable(Fx.dialog())
+                .filter(pane -> pane.getHeaderText().startsWith("Échec")).orElse(null));
         Fx.run(() -> {
             assertEquals("Impossible de télécharger ou de vérifier la mise à jour.", error.getContentText());
             ((Button) error.lookupButton(ButtonType.OK)).fire();
