@@ -109,6 +109,10 @@ class LauncherJobsTest {
         Fx.run(() -> {
             assertEquals("Impossible de télécharger ou de vérifier la mise à jour.", error.getContentText());
             ((Button) error.lookupButton(ButtonType.OK)).fire();
+        });
+        // The progress dialog is closed too, so no dialog is left.
+        Fx.await(() -> Fx.dialog() == null);
+        Fx.run(() -> {
             stage.close();
         });
     }
