@@ -4,7 +4,6 @@ import fr.flowarg.openlauncherlib.NoFramework;
 import fr.valvaro.launcherclient.model.LauncherSettings;
 import fr.valvaro.launcherclient.model.LoginResponse;
 import fr.theshark34.openlauncherlib.JavaUtil;
-import fr.theshark34.openlauncherlib.external.ExternalLauncher;
 import fr.theshark34.openlauncherlib.minecraft.AuthInfos;
 import fr.theshark34.openlauncherlib.minecraft.GameFolder;
 
@@ -120,10 +119,8 @@ public final class MinecraftLaunchService {
                     gameArguments);
 
             minecraftLauncher.setServerName("ValvaRo");
-            // The cast assumes the callback argument is an ExternalLauncher. The hook edits the
-            // ProcessBuilder just before the game process starts.
-            minecraftLauncher.setLastCallback(callbackArgument -> {
-                ExternalLauncher externalLauncher = (ExternalLauncher) callbackArgument;
+            // The hook edits the ProcessBuilder just before the game process starts.
+            minecraftLauncher.setLastCallback(externalLauncher -> {
                 externalLauncher.setLaunchingEvent(processBuilder -> {
                     // Passes the ticket in the child's environment instead of its argument list.
                     processBuilder.environment().put(TICKET_ENVIRONMENT_VARIABLE, gameTicket);
