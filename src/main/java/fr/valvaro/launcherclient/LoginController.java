@@ -1,5 +1,6 @@
 package fr.valvaro.launcherclient;
 
+import fr.valvaro.launcherclient.config.LayoutConfig;
 import fr.valvaro.launcherclient.model.LoginResponse;
 import fr.valvaro.launcherclient.service.AuthApiClient;
 import fr.valvaro.launcherclient.service.AuthApiException;
@@ -79,9 +80,9 @@ public class LoginController {
 
     @FXML
     private void initialize() {
-        loginCard.setPrefWidth(320);
-        AnchorPane.setTopAnchor(loginCard, 100.0);
-        AnchorPane.setRightAnchor(loginCard, 70.0);
+        loginCard.setPrefWidth(LayoutConfig.LOGIN_CARD_WIDTH);
+        AnchorPane.setTopAnchor(loginCard, LayoutConfig.LOGIN_CARD_TOP);
+        AnchorPane.setRightAnchor(loginCard, LayoutConfig.LOGIN_CARD_RIGHT);
 
         // Runs from initialize, so every @FXML field is already injected when the remembered
         // session is checked.
