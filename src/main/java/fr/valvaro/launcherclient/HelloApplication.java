@@ -129,8 +129,7 @@ public class HelloApplication extends Application {
                     progressAlert.close();
 
                     if (error != null) {
-                        Throwable cause = unwrap(error);
-                        cause.printStackTrace();
+                        unwrap(error).printStackTrace();
                         showUpdateError(
                                 ownerStage,
                                 "Impossible de télécharger ou de vérifier la mise à jour."
